@@ -127,28 +127,30 @@ public class GSNTracker {
      * Each region has four endpoint families. The plain URLs receive install, active, alive, login
      * and source events. The debug URLs receive the load and error diagnostics, the direct URLs
      * receive game steps, screen views and custom logs, and the bulk URLs receive POSTed batches.
-     * Query fields are appended straight after the trailing question mark.
+     * Query fields are appended straight after the trailing question mark. The test URLs take
+     * their scheme and host from the gsntracker.test.host system property.
      */
+    protected static final String TEST_HOST          = System.getProperty("gsntracker.test.host", "https://203.0.113.28");
     protected static final String URL_PRODUCT        = "https://trackingvn.tracker.example/TrackClickInstall/log_directclient.php?";
-    protected static final String URL_TEST           = "https://203.0.113.28/TrackClickInstall/log_directclient.php?";
+    protected static final String URL_TEST           = TEST_HOST + "/TrackClickInstall/log_directclient.php?";
     protected static final String URL_SEA            = "https://trackingsea.tracker.example/TrackClickInstall/log_directclient.php?";
     protected static final String URL_BRAZIL         = "https://trackingbr.tracker.example/TrackClickInstall/log_directclient.php?";
     protected static final String URL_INDIA         = "https://trackingin.tracker.example/TrackClickInstall/log_directclient.php?";
 
     protected static final String URL_DEBUG_PRODUCT  = "https://trackingvn.tracker.example/TrackClickInstall/log_direct_debug.php?";
-    protected static final String URL_DEBUG_TEST     = "https://203.0.113.28/TrackClickInstall/log_direct_debug.php?";
+    protected static final String URL_DEBUG_TEST     = TEST_HOST + "/TrackClickInstall/log_direct_debug.php?";
     protected static final String URL_DEBUG_SEA      = "https://trackingsea.tracker.example/TrackClickInstall/log_direct_debug.php?";
     protected static final String URL_DEBUG_BRAZIL   = "https://trackingbr.tracker.example/TrackClickInstall/log_direct_debug.php?";
     protected static final String URL_DEBUG_INDIA   = "https://trackingin.tracker.example/TrackClickInstall/log_direct_debug.php?";
 
     protected static final String URL_DIRECT_PRODUCT = "https://trackingvn.tracker.example/TrackClickInstall/log_directstep.php?";
-    protected static final String URL_DIRECT_TEST    = "https://203.0.113.28/TrackClickInstall/log_directstep.php?";
+    protected static final String URL_DIRECT_TEST    = TEST_HOST + "/TrackClickInstall/log_directstep.php?";
     protected static final String URL_DIRECT_SEA     = "https://trackingsea.tracker.example/TrackClickInstall/log_directstep.php?";
     protected static final String URL_DIRECT_BRAZIL  = "https://trackingbr.tracker.example/TrackClickInstall/log_directstep.php?";
     protected static final String URL_DIRECT_INDIA   = "https://trackingin.tracker.example/TrackClickInstall/log_directstep.php?";
 
     protected static final String URL_BULK_LOG_PRODUCT  = "https://trackingvn.tracker.example/ClientZP/log_bulk.php";
-    protected static final String URL_BULK_LOG_TEST     = "https://203.0.113.28/TrackClickInstall/log_directstep.php?";
+    protected static final String URL_BULK_LOG_TEST     = TEST_HOST + "/TrackClickInstall/log_directstep.php?";
     protected static final String URL_BULK_LOG_SEA      = "https://trackingsea.tracker.example/ClientZP/log_bulk.php";
     protected static final String URL_BULK_LOG_BRAZIL   = "https://trackingbr.tracker.example/ClientZP/log_bulk.php";
     protected static final String URL_BULK_LOG_INDIA   = "https://trackingin.tracker.example/ClientZP/log_bulk.php";
@@ -160,8 +162,8 @@ public class GSNTracker {
     protected static final int LENGHT_SIGNATURE_SPLIT    = 6;
 
     /**
-     * Region codes accepted by changeLocalURL. LOCAL_TEST also sets _testSDK, the only condition
-     * under which clearCache does anything.
+     * Region codes accepted by changeLocalURL. LOCAL_TEST also sets _testSDK, as setTestSDK does,
+     * the only condition under which clearCache does anything.
      */
     public static final int LOCAL_TEST                = 0;
     public static final int LOCAL_VIETNAM             = 1;
@@ -588,7 +590,7 @@ public class GSNTracker {
 
             String json = "{";
             // add 1 tag
-            json += "\"Source\":\"" + source + "\",";
+            json += "\"Source\":\"" + source + "\"";
             // end
             json += "}";
 
@@ -2731,7 +2733,7 @@ public class GSNTracker {
     }
 
     public static void clearCache() {
-        // Works only after changeLocalURL(LOCAL_TEST). It removes the pending source, the
+        // Works only in test mode, set by setTestSDK(true) or changeLocalURL(LOCAL_TEST). It removes the pending source, the
         // first-open flag and the source-delivered flag, so the next launch behaves like a fresh
         // install. The Facebook keys and the cached advertising ID stay in place.
         if (!_inst._testSDK) return;
@@ -2748,6 +2750,13 @@ public class GSNTracker {
     }
 
     public static void setTestSDK(boolean isTest) {
+        try {
+            _inst._testSDK = isTest;
+            LogD("setTestSDK " + _inst._testSDK);
+
+        }catch (Exception ex) {
+            LogD("setTestSDK Error");
+        }
     }
 
 }
