@@ -2733,9 +2733,9 @@ public class GSNTracker {
     }
 
     public static void clearCache() {
-        // Works only in test mode, set by setTestSDK(true) or changeLocalURL(LOCAL_TEST). It removes the pending source, the
-        // first-open flag and the source-delivered flag, so the next launch behaves like a fresh
-        // install. The Facebook keys and the cached advertising ID stay in place.
+        // Works only in test mode, set by setTestSDK(true) or changeLocalURL(LOCAL_TEST). It
+        // removes the pending source, the first-open flag and the source-delivered flag, so the
+        // next launch behaves like a fresh install. The Facebook keys and the cached advertising ID stay in place.
         if (!_inst._testSDK) return;
 
         SharedPreferences preface = _inst._activity.getPreferences(0);
