@@ -304,6 +304,7 @@ public class GSNTracker {
         try {
             LogI("initTracker " + SDK_VERSION_SHORT);
 
+            if (_inst != null && _inst._handlerAlive != null) _inst._handlerAlive.removeCallbacks(_inst._runnableAlive);
             _inst = new GSNTracker();
             _inst.initApp(activity);
             _inst.initInstallReferrer();
@@ -687,8 +688,8 @@ public class GSNTracker {
     }
 
     /**
-     * Sends an install event for another game with the given IDs. A reply with Result 1 goes
-     * through the ACTION_INSTALL branch, so it also clears this app's first-open flag.
+     * Sends an install event for another game with the given IDs. Its reply is keyed INSTALL plus
+     * the game ID, so it leaves this app's first-open flag alone.
      */
     public static void installGame(String pID, String gID, String gVer){
         _inst.sendLogInstallGame(pID, gID, gVer);
@@ -956,7 +957,7 @@ public class GSNTracker {
         String keyMD5 = this.partnerId + this.appName + this.uniqueId + action + this.actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(keyMD5.getBytes(), 0, keyMD5.length());
+            md.update(keyMD5.getBytes(Charset.forName("UTF-8")));
             byte[] digest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte b : digest) {
@@ -1060,7 +1061,7 @@ public class GSNTracker {
         String sig = "";
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(keyMD5.getBytes(), 0, keyMD5.length());
+            md.update(keyMD5.getBytes(Charset.forName("UTF-8")));
             byte[] digest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte b : digest) {
@@ -1092,7 +1093,7 @@ public class GSNTracker {
         String sig = "";
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(keyMD5.getBytes(), 0, keyMD5.length());
+            md.update(keyMD5.getBytes(Charset.forName("UTF-8")));
             byte[] digest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte b : digest) {
@@ -1121,7 +1122,7 @@ public class GSNTracker {
         String keyMD5 = this.appName + this.uniqueId + action + this.actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(keyMD5.getBytes(), 0, keyMD5.length());
+            md.update(keyMD5.getBytes(Charset.forName("UTF-8")));
             byte[] digest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte b : digest) {
@@ -1148,7 +1149,7 @@ public class GSNTracker {
         String keyMD5 = this.partnerId + this.appName + this.uniqueId + action + this.actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(keyMD5.getBytes(), 0, keyMD5.length());
+            md.update(keyMD5.getBytes(Charset.forName("UTF-8")));
             byte[] digest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte b : digest) {
@@ -1356,7 +1357,7 @@ public class GSNTracker {
                     @Override
                     public void run() {
                         try {
-                            new TrackerServices().execute(generateInstallGameURL(pID, gID, gVer), ACTION_INSTALL);
+                            new TrackerServices().execute(generateInstallGameURL(pID, gID, gVer), ACTION_INSTALL, gID);
                             // Logs the game's own IDs and version rather than this app's, unlike
                             // qcLog.
                             Log.v(QC_GSN_TAG, "Action = " + ACTION_INSTALL + ", AppName = " + gID + ", PartnerID = " + partnerId + ", Version = " + gVer);
@@ -2110,7 +2111,7 @@ public class GSNTracker {
         String keyMD5 = this.partnerId + this.appName + action + this.actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(keyMD5.getBytes(), 0, keyMD5.length());
+            md.update(keyMD5.getBytes(Charset.forName("UTF-8")));
             byte[] digest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte b : digest) {
@@ -2547,6 +2548,7 @@ public class GSNTracker {
                     onResponsePostService("");
                 }
             });
+            service.shutdown();
         }
 
         private String performHttpPostRequest(String url, String json) throws IOException {
@@ -2627,6 +2629,7 @@ public class GSNTracker {
                     onResponseService(action, "");
                 }
             });
+            service.shutdown();
         }
 
         public void execute(String url, String action, String unique){
@@ -2645,6 +2648,7 @@ public class GSNTracker {
                     onResponseService(action + unique, "");
                 }
             });
+            service.shutdown();
         }
 
         private String performHttpGetRequest(String urlString) throws IOException {

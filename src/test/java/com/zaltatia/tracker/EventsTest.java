@@ -70,7 +70,7 @@ public class EventsTest extends TrackerTestBase {
     @Test
     public void bulkLogsAddedTogetherArriveAsOneSignedPost() throws Exception {
         start();
-        GSNTracker.addLogStepStart("p1", "portal", "step1", "START", "ok", "5", "x");
+        GSNTracker.addLogStepStart("p1", "portal", "step1", "START", "ok", "5", "x é");
         GSNTracker.addLogStepPortalList("p1", "rc", "portal", "pkg", "END", "fail", "6", "y");
         GSNTracker.addBulkLog("{\"Custom\":\"z\"}");
         Request post = await(1).get(0);
@@ -81,6 +81,7 @@ public class EventsTest extends TrackerTestBase {
         assertEquals(GSNTracker.ACTION_STEP_START, start.getString("Action"));
         assertEquals("step1", start.getString("PackageName"));
         assertEquals("", start.getString("ReportCode"));
+        assertEquals("x é", start.getString("ExtraData"));
         JSONObject portal = logs.getJSONObject(1);
         assertEquals(GSNTracker.ACTION_STEP_PORTAL, portal.getString("Action"));
         assertEquals("rc", portal.getString("ReportCode"));

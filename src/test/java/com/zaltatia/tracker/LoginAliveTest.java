@@ -33,4 +33,20 @@ public class LoginAliveTest extends TrackerTestBase {
         for (int i = 0; i < 10; i++) step();
         assertEquals(count, requests.size());
     }
+
+    @Test
+    public void initAgainAfterLoginStopsTheOldAliveLoop() throws Exception {
+        start();
+        GSNTracker.setTimeAliveInterval(100);
+        GSNTracker.login("42", "GG", "", "n 1");
+        for (int i = 0; i < 100 && requests.size() < 2; i++) step();
+        assertEquals("ALIVE", requests.get(1).get("actiontype"));
+
+        start();
+        GSNTracker.login("42", "GG", "", "n 1");
+        for (int i = 0; i < 10; i++) step();
+        requests.clear();
+        for (int i = 0; i < 10; i++) step();
+        assertEquals(0, requests.size());
+    }
 }
