@@ -9,12 +9,17 @@ import org.junit.Test;
 
 public class LoginAliveTest extends TrackerTestBase {
 
-    @Test
-    public void loginReplyStartsAliveUntilDisabled() throws Exception {
+    /** Starts with a 100 ms alive interval and logs in, until the login and one alive log are sent. */
+    void loginUntilAlive() throws Exception {
         start();
         GSNTracker.setTimeAliveInterval(100);
         GSNTracker.login("42", "GG", "", "n 1");
         for (int i = 0; i < 100 && requests.size() < 2; i++) step();
+    }
+
+    @Test
+    public void loginReplyStartsAliveUntilDisabled() throws Exception {
+        loginUntilAlive();
         List<Request> sent = new ArrayList<>(requests);
         Request login = sent.get(0);
         assertEquals("LOGIN", login.get("actiontype"));
@@ -36,10 +41,7 @@ public class LoginAliveTest extends TrackerTestBase {
 
     @Test
     public void initAgainAfterLoginStopsTheOldAliveLoop() throws Exception {
-        start();
-        GSNTracker.setTimeAliveInterval(100);
-        GSNTracker.login("42", "GG", "", "n 1");
-        for (int i = 0; i < 100 && requests.size() < 2; i++) step();
+        loginUntilAlive();
         assertEquals("ALIVE", requests.get(1).get("actiontype"));
 
         start();
