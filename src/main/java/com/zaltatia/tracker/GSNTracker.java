@@ -859,9 +859,9 @@ public class GSNTracker {
      */
     protected void loadCache() {
 
-        // getPreferences(0) opens the private preference file for this activity class, so every
-        // key here belongs to the activity passed to initTracker.
-        SharedPreferences preface = this._activity.getPreferences(0);
+        // getPreferences opens the private preference file for this activity class, so every key
+        // here belongs to the activity passed to initTracker.
+        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
         // Uses contains, not a non-empty check, so a saved empty payload still counts as pending.
         this._isCacheSource = preface.contains(KEY_SOURCE);
         if ( this._isCacheSource) {
@@ -989,7 +989,7 @@ public class GSNTracker {
             LogD("AAIDorIDFV: " + AAIDorIDFV);
 
             // save Cache
-            SharedPreferences preface = _activity.getPreferences(0);
+            SharedPreferences preface = _activity.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = preface.edit();
             edit.putString(KEY_SAVE_AAID, aaid);
             // commit() writes synchronously. This method can run on the advertising ID lookup
@@ -2265,7 +2265,7 @@ public class GSNTracker {
      * Stores the encoded source payload; removeSource deletes it once the server acknowledges it.
      */
     protected void saveSource() {
-        SharedPreferences preface = this._activity.getPreferences(0);
+        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
 
         SharedPreferences.Editor edit = preface.edit();
         edit.putString(KEY_SOURCE, this.sourceInfo);
@@ -2278,7 +2278,7 @@ public class GSNTracker {
      */
     protected void removeSource() {
         // clear cache
-        SharedPreferences preface = this._activity.getPreferences(0);
+        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preface.edit();
         edit.remove(KEY_SOURCE);
         edit.putBoolean(KEY_SOURCE_LOG, true);
@@ -2289,7 +2289,7 @@ public class GSNTracker {
      * False until removeSource sets the key. Only clearCache removes it again.
      */
     protected boolean checkSoureLogged() {
-        SharedPreferences preface = this._activity.getPreferences(0);
+        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
         return preface.getBoolean(KEY_SOURCE_LOG, false);
     }
 
@@ -2297,7 +2297,7 @@ public class GSNTracker {
      * Stores the encoded Facebook payload; removeSourceFB deletes it once acknowledged.
      */
     protected void saveSourceFB() {
-        SharedPreferences preface = this._activity.getPreferences(0);
+        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
 
         SharedPreferences.Editor edit = preface.edit();
         edit.putString(KEY_SOURCE_FB, this.sourceInfoFB);
@@ -2309,7 +2309,7 @@ public class GSNTracker {
      */
     protected void removeSourceFB() {
         // clear cache
-        SharedPreferences preface = this._activity.getPreferences(0);
+        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preface.edit();
         edit.remove(KEY_SOURCE_FB);
         edit.putBoolean(KEY_SOURCE_FB_LOG, true);
@@ -2320,7 +2320,7 @@ public class GSNTracker {
      * False until removeSourceFB sets the key.
      */
     protected boolean checkSoureLoggedFB() {
-        SharedPreferences preface = this._activity.getPreferences(0);
+        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
         return preface.getBoolean(KEY_SOURCE_FB_LOG, false);
     }
 
@@ -2328,7 +2328,7 @@ public class GSNTracker {
      * An absent key means first open, so a fresh install or cleared data reads as true.
      */
     protected boolean checkFirstOpenApp() {
-        SharedPreferences preface = this._activity.getPreferences(0);
+        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
         return preface.getBoolean(KEY_FIRST_OPEN, true);
     }
 
@@ -2336,7 +2336,7 @@ public class GSNTracker {
      * Called only from the INSTALL reply branch with Result 1.
      */
     protected void firstOpenSuccess() {
-        SharedPreferences preface = this._activity.getPreferences(0);
+        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preface.edit();
         edit.putBoolean(KEY_FIRST_OPEN, false);
         edit.commit();
@@ -2700,7 +2700,7 @@ public class GSNTracker {
         // thread, and the result is stored through setAAID. Any failure stores an empty ID.
         LogD("getAAID");
 
-        String aaidCache = this._activity.getPreferences(0).getString(KEY_SAVE_AAID, "");
+        String aaidCache = this._activity.getPreferences(Context.MODE_PRIVATE).getString(KEY_SAVE_AAID, "");
         // An empty cache, including one left by a failed lookup, falls through to a fresh lookup.
         if ( aaidCache != null && !aaidCache.equals("")) {
             LogD("AAID Cache: " + aaidCache);
@@ -2742,7 +2742,7 @@ public class GSNTracker {
         // next launch behaves like a fresh install. The Facebook keys and the cached advertising ID stay in place.
         if (!_inst._testSDK) return;
 
-        SharedPreferences preface = _inst._activity.getPreferences(0);
+        SharedPreferences preface = _inst._activity.getPreferences(Context.MODE_PRIVATE);
 
         SharedPreferences.Editor edit = preface.edit();
         // clear cached source and first-open flags

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -12,7 +14,7 @@ public class StartTest extends TrackerTestBase {
 
     @Test
     public void startCollectsIdentityAndTheCachedAdvertisingId() throws Exception {
-        activity.getPreferences(0).edit().putString("gsn_tracker_key_aaid", "aaid-0123456789").commit();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putString("gsn_tracker_key_aaid", "aaid-0123456789").commit();
         start();
         assertSame(activity, GSNTracker.getActivity());
         assertTrue(GSNTracker.getDebugInfo().contains("AAID: aaid-0123456789"));
