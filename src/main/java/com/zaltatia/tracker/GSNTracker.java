@@ -861,11 +861,11 @@ public class GSNTracker {
 
         // getPreferences opens the private preference file for this activity class, so every key
         // here belongs to the activity passed to initTracker.
-        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences = this._activity.getPreferences(Context.MODE_PRIVATE);
         // Uses contains, not a non-empty check, so a saved empty payload still counts as pending.
-        this._isCacheSource = preface.contains(KEY_SOURCE);
+        this._isCacheSource = preferences.contains(KEY_SOURCE);
         if ( this._isCacheSource) {
-            this.sourceInfo = preface.getString(KEY_SOURCE, "");
+            this.sourceInfo = preferences.getString(KEY_SOURCE, "");
         }
 
     }
@@ -989,8 +989,8 @@ public class GSNTracker {
             LogD("AAIDorIDFV: " + AAIDorIDFV);
 
             // save Cache
-            SharedPreferences preface = _activity.getPreferences(Context.MODE_PRIVATE);
-            SharedPreferences.Editor edit = preface.edit();
+            SharedPreferences preferences = _activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences.Editor edit = preferences.edit();
             edit.putString(KEY_SAVE_AAID, aaid);
             // commit() writes synchronously. This method can run on the advertising ID lookup
             // thread as well as from initApp.
@@ -1888,8 +1888,7 @@ public class GSNTracker {
         urlSource += "&sourceinfo=" + sourceInfo;
         urlSource += "&sig=" + signature;
 
-        String url = this.urlRequest + urlSource;
-        return url;
+        return this.urlRequest + urlSource;
     }
 
     protected String generateSourceFbURL(){
@@ -1919,8 +1918,7 @@ public class GSNTracker {
         urlSource += "&sourceinfo=" + sourceInfoFB;
         urlSource += "&sig=" + signature;
 
-        String url = this.urlRequest + urlSource;
-        return url;
+        return this.urlRequest + urlSource;
     }
 
     /**
@@ -1959,8 +1957,7 @@ public class GSNTracker {
         urlInstall += "&SessionStartTime="  + sessionStartTime;
         urlInstall += "&sig=" + signature;
 
-        String url = this.urlRequest + urlInstall;
-        return url;
+        return this.urlRequest + urlInstall;
     }
 
 
@@ -1975,40 +1972,40 @@ public class GSNTracker {
         String sig = generateBulkLogSignature(bulkJSON);
 
 
-        String urlLog = "";
+        String encodedBulkJSON = "";
         try {
-            urlLog = URLEncoder.encode(bulkJSON, "utf-8");
+            encodedBulkJSON = URLEncoder.encode(bulkJSON, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            urlLog     = "";
+            encodedBulkJSON = "";
         }
 
 
         // add encode
-        String urlBulkLog = "";
-        urlBulkLog += "partnerid="    + partnerId;
-        urlBulkLog += "&appname="     + appName;
-        urlBulkLog += "&appOS="       + appOS;
-        urlBulkLog += "&appVersion="  + appVersion;
-        urlBulkLog += "&uniqueid="    + uniqueId;
+        String bulkLogBody = "";
+        bulkLogBody += "partnerid="    + partnerId;
+        bulkLogBody += "&appname="     + appName;
+        bulkLogBody += "&appOS="       + appOS;
+        bulkLogBody += "&appVersion="  + appVersion;
+        bulkLogBody += "&uniqueid="    + uniqueId;
 
-        urlBulkLog += "&OSVersion="        + osVersion;
-        urlBulkLog += "&DeviceModel="      + deviceModel;
-        urlBulkLog += "&NetworkOperator="  + networkOperator;
-        urlBulkLog += "&NetworkName="      + networkName;
-        urlBulkLog += "&AAIDorIDFV="       + AAIDorIDFV;
+        bulkLogBody += "&OSVersion="        + osVersion;
+        bulkLogBody += "&DeviceModel="      + deviceModel;
+        bulkLogBody += "&NetworkOperator="  + networkOperator;
+        bulkLogBody += "&NetworkName="      + networkName;
+        bulkLogBody += "&AAIDorIDFV="       + AAIDorIDFV;
 
-        urlBulkLog += "&SDKVersion="   + SDK_VERSION_SHORT;
-        urlBulkLog += "&PackageName="  + packageName;
-        urlBulkLog += "&NativeVersion="+ nativeVersion;
-        urlBulkLog += "&JSVersion="    + jsVersion;
+        bulkLogBody += "&SDKVersion="   + SDK_VERSION_SHORT;
+        bulkLogBody += "&PackageName="  + packageName;
+        bulkLogBody += "&NativeVersion="+ nativeVersion;
+        bulkLogBody += "&JSVersion="    + jsVersion;
 
         // Encoded once here. The form content type lets the server decode it back to the raw JSON
         // that the signature covered.
-        urlBulkLog += "&BulkJSON="     + urlLog;
-        urlBulkLog += "&sig="        + sig;
+        bulkLogBody += "&BulkJSON="     + encodedBulkJSON;
+        bulkLogBody += "&sig="        + sig;
 
 
-        return urlBulkLog;
+        return bulkLogBody;
     }
 
     /**
@@ -2053,8 +2050,7 @@ public class GSNTracker {
         // both.
         urlInstall += "&sig=" + generateSignature(pID, gID);
 
-        String url = this.urlRequest + urlInstall;
-        return url;
+        return this.urlRequest + urlInstall;
     }
 
     /**
@@ -2092,8 +2088,7 @@ public class GSNTracker {
         urlActive += "&SessionStartTime="  + sessionStartTime;
         urlActive += "&sig=" + signature;
 
-        String url = this.urlRequest + urlActive;
-        return url;
+        return this.urlRequest + urlActive;
     }
 
     /**
@@ -2149,8 +2144,7 @@ public class GSNTracker {
         urlAlive += "&fps=" + "60";
         urlAlive += "&sig=" + signature;
 
-        String url = this.urlRequest + urlAlive;
-        return url;
+        return this.urlRequest + urlAlive;
     }
 
     /**
@@ -2187,8 +2181,7 @@ public class GSNTracker {
         urlLogin += "&SessionStartTime="  + sessionStartTime;
         urlLogin += "&sig=" + signature;
 
-        String url = this.urlRequest + urlLogin;
-        return url;
+        return this.urlRequest + urlLogin;
     }
 
     /**
@@ -2265,9 +2258,9 @@ public class GSNTracker {
      * Stores the encoded source payload; removeSource deletes it once the server acknowledges it.
      */
     protected void saveSource() {
-        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences = this._activity.getPreferences(Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor edit = preface.edit();
+        SharedPreferences.Editor edit = preferences.edit();
         edit.putString(KEY_SOURCE, this.sourceInfo);
         edit.commit();
     }
@@ -2278,8 +2271,8 @@ public class GSNTracker {
      */
     protected void removeSource() {
         // clear cache
-        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = preface.edit();
+        SharedPreferences preferences = this._activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = preferences.edit();
         edit.remove(KEY_SOURCE);
         edit.putBoolean(KEY_SOURCE_LOG, true);
         edit.commit();
@@ -2289,17 +2282,17 @@ public class GSNTracker {
      * False until removeSource sets the key. Only clearCache removes it again.
      */
     protected boolean checkSoureLogged() {
-        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
-        return preface.getBoolean(KEY_SOURCE_LOG, false);
+        SharedPreferences preferences = this._activity.getPreferences(Context.MODE_PRIVATE);
+        return preferences.getBoolean(KEY_SOURCE_LOG, false);
     }
 
     /**
      * Stores the encoded Facebook payload; removeSourceFB deletes it once acknowledged.
      */
     protected void saveSourceFB() {
-        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences = this._activity.getPreferences(Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor edit = preface.edit();
+        SharedPreferences.Editor edit = preferences.edit();
         edit.putString(KEY_SOURCE_FB, this.sourceInfoFB);
         edit.commit();
     }
@@ -2309,8 +2302,8 @@ public class GSNTracker {
      */
     protected void removeSourceFB() {
         // clear cache
-        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = preface.edit();
+        SharedPreferences preferences = this._activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = preferences.edit();
         edit.remove(KEY_SOURCE_FB);
         edit.putBoolean(KEY_SOURCE_FB_LOG, true);
         edit.commit();
@@ -2320,24 +2313,24 @@ public class GSNTracker {
      * False until removeSourceFB sets the key.
      */
     protected boolean checkSoureLoggedFB() {
-        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
-        return preface.getBoolean(KEY_SOURCE_FB_LOG, false);
+        SharedPreferences preferences = this._activity.getPreferences(Context.MODE_PRIVATE);
+        return preferences.getBoolean(KEY_SOURCE_FB_LOG, false);
     }
 
     /**
      * An absent key means first open, so a fresh install or cleared data reads as true.
      */
     protected boolean checkFirstOpenApp() {
-        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
-        return preface.getBoolean(KEY_FIRST_OPEN, true);
+        SharedPreferences preferences = this._activity.getPreferences(Context.MODE_PRIVATE);
+        return preferences.getBoolean(KEY_FIRST_OPEN, true);
     }
 
     /**
      * Called only from the INSTALL reply branch with Result 1.
      */
     protected void firstOpenSuccess() {
-        SharedPreferences preface = this._activity.getPreferences(Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = preface.edit();
+        SharedPreferences preferences = this._activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = preferences.edit();
         edit.putBoolean(KEY_FIRST_OPEN, false);
         edit.commit();
     }
@@ -2534,11 +2527,11 @@ public class GSNTracker {
      * body as UTF-8, reads the reply and only logs it.
      */
     private class TrackerPostServices {
-        public void execute(String url, String json){
+        public void execute(String url, String body){
             ExecutorService service = Executors.newSingleThreadExecutor();
             service.execute(() -> {
                 try {
-                    String data = performHttpPostRequest(url, json);
+                    String data = performHttpPostRequest(url, body);
                     // An IOException, including an HTTP error status raised by getInputStream, is
                     // reported as an empty reply.
                     onResponsePostService(data);
@@ -2551,10 +2544,10 @@ public class GSNTracker {
             service.shutdown();
         }
 
-        private String performHttpPostRequest(String url, String json) throws IOException {
+        private String performHttpPostRequest(String url, String body) throws IOException {
             HttpURLConnection conn = null;
             try {
-                LogD("TrackerPostServices " + url + " " + json);
+                LogD("TrackerPostServices " + url + " " + body);
 
                 // The URL is urlBulkLog as set by changeLocalURL, and the body is the form string
                 // from generateBulkLog.
@@ -2564,7 +2557,7 @@ public class GSNTracker {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
-                byte[] postData = json.getBytes(Charset.forName("UTF-8"));
+                byte[] postData = body.getBytes(Charset.forName("UTF-8"));
 
                 // try-with-resources closes the output stream, finishing the request body before
                 // the reply is read.
@@ -2742,9 +2735,9 @@ public class GSNTracker {
         // next launch behaves like a fresh install. The Facebook keys and the cached advertising ID stay in place.
         if (!_inst._testSDK) return;
 
-        SharedPreferences preface = _inst._activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences = _inst._activity.getPreferences(Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor edit = preface.edit();
+        SharedPreferences.Editor edit = preferences.edit();
         // clear cached source and first-open flags
         edit.remove(KEY_SOURCE);
         edit.remove(KEY_FIRST_OPEN);
